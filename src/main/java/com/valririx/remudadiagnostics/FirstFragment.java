@@ -31,11 +31,7 @@ import java.nio.ByteBuffer;
 public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatusListener, AmpIODevice.AmpIODeviceDataListener, AmpIODevice.AmpIODeviceStatusListener {
 
     private static final String TAG = "RX";
-    /**
-     * model_unsupported equals model_g_dec_3 (0x63), so a device with that product id is reported
-     * as G-Dec 3.
-     */
-    public final int vendor_id = 0x1ed8, fender_vid = 0x1ed8, model_unsupported = 0x63, model_g_dec_3 = 0x63, model_mustang_I_II = 4, model_mustang_III_IV_V = 5,
+    public final int vendor_id = 0x1ed8, fender_vid = 0x1ed8, model_unsupported = 0x63, model_g_dec_3 = 0x2, model_mustang_I_II = 4, model_mustang_III_IV_V = 5,
             model_bronco_40 = 10, model_superchamp_x2 = 14, model_mustang_mini = 16, model_mustang_floor = 18, model_mustang_I_II_v2 = 20,
             model_mustang_III_IV_V_v2 = 22;
     // pairs of vendor id and product id

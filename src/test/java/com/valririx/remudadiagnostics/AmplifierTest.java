@@ -104,6 +104,18 @@ public class AmplifierTest {
     }
 
     @Test
+    public void gDec3IsRecognised() throws InterruptedException {
+        assertInOrder(run(USBDevice.fender_vid, USBDevice.model_g_dec_3),
+                "- Connected", "- G-Dec amplifier is not supported.", "- Test complete.");
+    }
+
+    @Test
+    public void productIdOf0x63IsUnknown() throws InterruptedException {
+        assertInOrder(run(USBDevice.fender_vid, USBDevice.model_unsupported),
+                "- Connected", "- Unknown amplifier model.", "- Test complete.");
+    }
+
+    @Test
     public void permissionAskedThenAllowedConnects() throws Exception {
         StandInAmp amp = askedForPermission();
         String ask = "- Requesting USB permission. Please grant permission to proceed. This is normal behavior.";
