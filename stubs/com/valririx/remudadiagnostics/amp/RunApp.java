@@ -8,7 +8,6 @@
  */
 package com.valririx.remudadiagnostics.amp;
 
-import android.content.res.ColorStateList;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 

@@ -170,7 +170,7 @@ public class StandInAmp {
     @Implements(UsbDeviceConnection.class)
     public static class Connection {
         private StandInAmp amp = attached;
-        private boolean open = true;
+        private volatile boolean open = true; // closed on the main thread, read by the poller
 
         @Implementation
         protected boolean claimInterface(UsbInterface intf, boolean force) {
