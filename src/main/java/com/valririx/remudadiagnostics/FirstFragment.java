@@ -69,7 +69,10 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
 
     @Override
     public void onDisconnect() {
-
+        // The device is gone, so nothing pending may write to it or disconnect it again.
+        timeoutHandler.removeCallbacks(timeout);
+        kickerHandler.removeCallbacks(kicker);
+        mAmpState = AMP_STATE_DISCONNECTED;
     }
 
     @Override

@@ -157,7 +157,7 @@ public class AmplifierTest {
         int before = lines(activity).size();
 
         amp.detach();
-        StandInAmp.pass(Duration.ofSeconds(1));
+        StandInAmp.pass(PAST_TIMEOUT);
         List<String> lines = lines(activity);
         assertEquals(Arrays.asList("- USB device was just detached.", "- Releasing USB resources...",
                 "- Stopping connection thread.", "- Unregistering USB event receiver.",
