@@ -227,6 +227,15 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
     }
 
     @Override
+    public void onDestroy() {
+        // A run still going ends with the screen, so its timeout and device cannot reach it later.
+        timeoutHandler.removeCallbacks(timeout);
+        kickerHandler.removeCallbacks(kicker);
+        if (mDevice != null && mDevice.isReady()) mDevice.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
@@ -239,6 +248,10 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
     private void testUsb(View view) {
         // Both fields stay "not available" if the package lookup fails.
         String app_version = "not available", app_build = app_version;
+        // A re-run first ends the run before it: its timeout is dropped and a device still
+        // connected is released, so neither can reach the new run.
+        timeoutHandler.removeCallbacks(timeout);
+        if (mDevice != null && mDevice.isReady()) mDevice.disconnect();
         LinearLayout l = (LinearLayout) getActivity().findViewById(R.id.usb_test_results);
         l.removeAllViews();
         ((Button)view).setText("Re-run Test");
@@ -269,6 +282,7 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
     @Override
     public void onUsbStatusUpdate(final String msg, final boolean status) { // passthru for UI
         Log.d(TAG, msg);
+        if (getView() == null) return; // the screen is gone, so the line is only logged
         LinearLayout l = (LinearLayout) getActivity().findViewById(R.id.usb_test_results);
         TextView tv = (TextView) getLayoutInflater().inflate(R.layout.test_result, null, false);
         // A true status uses colorPass and a false status uses colorFail.

@@ -40,6 +40,7 @@ public class LinkedListMT extends LinkedList {
             locked = read.tryLock(time_out_ms, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt(); // the caller can still see the interrupt
         }
         return locked;
     }
@@ -49,6 +50,7 @@ public class LinkedListMT extends LinkedList {
             locked = write.tryLock(time_out_ms, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt(); // the caller can still see the interrupt
         }
         return locked;
     }

@@ -114,8 +114,9 @@ public class USBDevice extends AmpIODevice
 			mUSBPollerLock.writeLock().lock();
 			if(async)
 			{
-				// The flag is set while holding the write lock, so a running poller sees it at its
-				// next lock step and exits.
+				// An older poller is told to stop before the flag is set while holding the write
+				// lock, so it exits at its next lock step and only the new poller reads.
+				if(mUSBPoller != null) mUSBPoller.running = false;
 				mAsyncIO = async;
 
 				mUSBPoller =  new USBPoller();
@@ -125,7 +126,7 @@ public class USBDevice extends AmpIODevice
 				mAsyncIO = async;
 
 				try {
-					Thread.sleep(100); // allow other thread to terminate before continuing
+					Thread.sleep(1000); // allow other thread to terminate before continuing
 				}
 				catch(InterruptedException ex) {ex.printStackTrace();}
 			}
@@ -175,10 +176,10 @@ public class USBDevice extends AmpIODevice
 			final ByteBuffer buffer = ByteBuffer.allocate(PACKET_SIZE);
 			int transfered = 0;
 			// Each read blocks for at most this long, so a stop takes effect within about one
-			// second. The one-second pause in disconnect matches this.
+			// second. The one-second pauses in disconnect and setAsyncOperation match this.
 			int periodMS = 1000;
 
-			while(mAsyncIO)
+			while(mAsyncIO && running)
 			{
 				// Only full 64-byte reads are delivered. A short read is logged and dropped, and a
 				// zero or negative result (timeout or error) just loops again.
@@ -321,7 +322,7 @@ public class USBDevice extends AmpIODevice
                 // listen for device detach events
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (device != null) {
+                    if (device != null && device.getDeviceName().equals(mDeviceName)) {
 
                         mDeviceListener.onUsbStatusUpdate("USB device was just detached.", true);
 
@@ -374,7 +375,7 @@ public class USBDevice extends AmpIODevice
             return mAttached;
         }
 
-        while (deviceIterator.hasNext()) {
+        while (!mAttached && deviceIterator.hasNext()) {
 
             mDeviceListener.onUsbStatusUpdate("Checking attached USB device(s)", true);
 
@@ -419,8 +420,11 @@ public class USBDevice extends AmpIODevice
 
 	private boolean doConnect(UsbDevice device)
 	{
+		// Only one amp is served at a time; another found or attached while connected is left alone.
+		if(mReady) return false;
 		mVendorID  = device.getVendorId();
 		mProductID = device.getProductId();
+		mDeviceName = device.getDeviceName();
 
         mDeviceListener.onUsbStatusUpdate("Scanning USB interfaces...", true);
         int interfacesFound = 0;
@@ -632,9 +636,7 @@ public class USBDevice extends AmpIODevice
 
         UsbRequest request = new UsbRequest();
         request.initialize(mConnection, mWriteEndpoint);
-        request.queue(buffer, PACKET_SIZE);
-
-		return false;
+        return request.queue(buffer, PACKET_SIZE);
 	}
 
 	/**

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -163,6 +164,20 @@ public class AmplifierTest {
                 "- Stopping connection thread.", "- Unregistering USB event receiver.",
                 "- Releasing the USB interface.", "- Disconnecting from USB device.", "- Test complete."),
                 lines.subList(before, lines.size()));
+    }
+
+    @Test
+    public void emailDuringRunReleasesTheAmpWithTheScreen() throws InterruptedException {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        StandInAmp.attach(USBDevice.fender_vid, USBDevice.model_mustang_I_II, true);
+        screen.get().findViewById(R.id.test_system).performClick();
+        StandInAmp.pass(Duration.ofSeconds(3));
+        FirstFragment fragment = (FirstFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        screen.get().findViewById(R.id.fab).performClick(); // the email button finishes the screen
+        screen.pause().stop().destroy();
+        assertFalse(fragment.mDevice.isReady());
+        StandInAmp.pass(PAST_TIMEOUT); // the run's timeout must not reach the screen that is gone
     }
 
     @Test
