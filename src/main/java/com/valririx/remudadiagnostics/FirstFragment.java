@@ -208,13 +208,13 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
         });
 
         // The button belongs to the activity layout, not this fragment's view.
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Snackbar.make(view, "Emailing test results to support@diagnostics.example", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
-                LinearLayout a = (LinearLayout)getActivity().findViewById(R.id.usb_test_results);
+                LinearLayout a = getActivity().findViewById(R.id.usb_test_results);
                 String report = "";
                 // Every child of the results list is taken to be a TextView. Lines are joined with
                 // "\n\r".
@@ -252,7 +252,7 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
         // connected is released, so neither can reach the new run.
         timeoutHandler.removeCallbacks(timeout);
         if (mDevice != null && mDevice.isReady()) mDevice.disconnect();
-        LinearLayout l = (LinearLayout) getActivity().findViewById(R.id.usb_test_results);
+        LinearLayout l = getActivity().findViewById(R.id.usb_test_results);
         l.removeAllViews();
         ((Button)view).setText("Re-run Test");
 
@@ -283,7 +283,7 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
     public void onUsbStatusUpdate(final String msg, final boolean status) { // passthru for UI
         Log.d(TAG, msg);
         if (getView() == null) return; // the screen is gone, so the line is only logged
-        LinearLayout l = (LinearLayout) getActivity().findViewById(R.id.usb_test_results);
+        LinearLayout l = getActivity().findViewById(R.id.usb_test_results);
         TextView tv = (TextView) getLayoutInflater().inflate(R.layout.test_result, null, false);
         // A true status uses colorPass and a false status uses colorFail.
         tv.setTextColor(status ? getResources().getColor(R.color.colorPass) : getResources().getColor(R.color.colorFail));
@@ -331,7 +331,6 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
         final char[] hexArray = "0123456789ABCDEF".toCharArray();
         char hexChars[] = new char[num * 3];
         String txt = " - ", s;
-        char printable;
         int v;
         int i2 = 0;
         for ( int j = start ; j < bArray.length && j < start + num; j++ ) {
@@ -341,8 +340,7 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
             hexChars[i2 * 3 + 2] = ' ';
             i2++;
             if (v >= 0x20 && v <= 0x7A) {
-                printable = (char) v;
-                txt = txt.concat(String.format("%c", (int) printable));
+                txt = txt.concat(String.format("%c", v));
             } else {
                 txt = txt.concat(".");
             }

@@ -16,7 +16,7 @@ public class LinkedListMT extends LinkedList {
      * The lock is fair, so the longest-waiting thread gets it next.
      */
     private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock(true);
-    private final Lock read  = readWriteLock.readLock();;
+    private final Lock read  = readWriteLock.readLock();
     private final Lock write = readWriteLock.writeLock();
 
     /**

@@ -201,7 +201,7 @@ public class USBDevice extends AmpIODevice
 					}
 					else
 					{
-						Message message = new Message();;
+						Message message = new Message();
 						message.arg1 = USB_DATA;
 						message.arg2 = data.length;
 						message.obj = data;
@@ -337,7 +337,7 @@ public class USBDevice extends AmpIODevice
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     // These literal keys have the same values as UsbManager.EXTRA_DEVICE and
                     // EXTRA_PERMISSION_GRANTED.
-                    UsbDevice usbdevice = (UsbDevice)intent.getParcelableExtra("device");
+                    UsbDevice usbdevice = intent.getParcelableExtra("device");
                     if(intent.getBooleanExtra("permission", false)) {
                         if(usbdevice != null) {
                             mDeviceListener.onUsbStatusUpdate("Received USB_PERMISSION for device.", true);

@@ -38,7 +38,7 @@ public class Util {
 	{
 		// A ratio of 0 yields byte1 and 255 yields byte2, and the sum is truncated. For example, 0
 		// to 255 at ratio 128 gives 128.
-		return ( (int) ( (((float)ratio) / 255.0f * (float)byte2) + (((255.0 - (double)ratio) / 255.0) * ((float)byte1)) ) );
+		return (int) (ratio / 255.0f * byte2 + (255.0 - ratio) / 255.0 * byte1);
 	}
 	
 	public static String bytesToHex(byte[] bytes, int start, int size) {
@@ -207,12 +207,12 @@ public class Util {
 	}
 	
 	public static String getSetKey(String set_name) {
-		return new String(String.format("set_%s_", set_name.replaceAll(badKeyChars, "")));
+		return String.format("set_%s_", set_name.replaceAll(badKeyChars, ""));
 	}
 	
 	public static String getSongKey(String set_name, String song_name) {
 		// Example: set "A_1" and song "song(x)" give "set_A1_song_x)".
-		return new String(String.format("%ssong_%s", getSetKey(set_name), song_name.replaceAll(badKeyChars, "")));
+		return String.format("%ssong_%s", getSetKey(set_name), song_name.replaceAll(badKeyChars, ""));
 	}
 	
 	public static void Toaster(Activity ctx, String message) {
@@ -222,7 +222,7 @@ public class Util {
 	}
 	
 	public static String bytesToString(byte[] bytes, int offset, int len) {
-		String s = new String("");
+		String s = "";
 		
 		// Stops at the first zero byte, as for a NUL-terminated field.
 		for (int i = 0; i < (bytes.length - offset) && i < len; i++) {
