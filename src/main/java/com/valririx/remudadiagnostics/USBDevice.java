@@ -435,7 +435,7 @@ public class USBDevice extends AmpIODevice
             UsbInterface intf =  device.getInterface(i);
 
             // pick out the HID interface
-            if (intf.getInterfaceClass() == 3)
+            if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_HID)
             {
                 mDeviceListener.onUsbStatusUpdate("Found a USB HID interface", true);
                 mInterface = intf;
