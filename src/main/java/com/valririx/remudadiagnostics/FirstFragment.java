@@ -214,12 +214,12 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
             public void onClick(View view) {
                 Snackbar.make(view, "Emailing test results to support@diagnostics.example", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
-                LinearLayout a = getActivity().findViewById(R.id.usb_test_results);
+                LinearLayout results = getActivity().findViewById(R.id.usb_test_results);
                 String report = "";
                 // Every child of the results list is taken to be a TextView. Lines are joined with
                 // "\n\r".
-                for (int i = 0; i < a.getChildCount(); i++) {
-                    report = report.concat(((TextView) a.getChildAt(i)).getText().toString() + "\n\r");
+                for (int i = 0; i < results.getChildCount(); i++) {
+                    report = report.concat(((TextView) results.getChildAt(i)).getText().toString() + "\n\r");
                 }
                 sendEmailStack("Remuda Diagnostics", report);
             }
@@ -252,8 +252,8 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
         // connected is released, so neither can reach the new run.
         timeoutHandler.removeCallbacks(timeout);
         if (mDevice != null && mDevice.isReady()) mDevice.disconnect();
-        LinearLayout l = getActivity().findViewById(R.id.usb_test_results);
-        l.removeAllViews();
+        LinearLayout results = getActivity().findViewById(R.id.usb_test_results);
+        results.removeAllViews();
         ((Button)view).setText("Re-run Test");
 
         // Application version
@@ -283,12 +283,12 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
     public void onUsbStatusUpdate(final String msg, final boolean status) { // passthru for UI
         Log.d(TAG, msg);
         if (getView() == null) return; // the screen is gone, so the line is only logged
-        LinearLayout l = getActivity().findViewById(R.id.usb_test_results);
+        LinearLayout results = getActivity().findViewById(R.id.usb_test_results);
         TextView tv = (TextView) getLayoutInflater().inflate(R.layout.test_result, null, false);
         // A true status uses colorPass and a false status uses colorFail.
         tv.setTextColor(status ? getResources().getColor(R.color.colorPass) : getResources().getColor(R.color.colorFail));
         tv.setText("- " + msg);
-        l.addView(tv);
+        results.addView(tv);
     }
 
     // call this to start loading state machine
@@ -301,15 +301,15 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
         kickerHandler.postDelayed(kicker, 10);
     }
 
-    protected void sendEmailStack(String sub, String bdy) {
+    protected void sendEmailStack(String subject, String body) {
         Log.i("Send email", "");
         String[] TO = { "support@diagnostics.example" };
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, sub);
-        emailIntent.putExtra(Intent.EXTRA_TEXT, bdy);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
         try {
             startActivity(Intent.createChooser(emailIntent, "Send E-mail..."));
@@ -332,13 +332,13 @@ public class FirstFragment extends Fragment implements USBDevice.USBDeviceStatus
         char hexChars[] = new char[num * 3];
         String txt = " - ", s;
         int v;
-        int i2 = 0;
+        int count = 0;
         for ( int j = start ; j < bArray.length && j < start + num; j++ ) {
             v = bArray[j] & 0xFF;
-            hexChars[i2 * 3 + 0] = hexArray[v >>> 4]; // upper
-            hexChars[i2 * 3 + 1] = hexArray[v & 0x0F]; // lower
-            hexChars[i2 * 3 + 2] = ' ';
-            i2++;
+            hexChars[count * 3 + 0] = hexArray[v >>> 4]; // upper
+            hexChars[count * 3 + 1] = hexArray[v & 0x0F]; // lower
+            hexChars[count * 3 + 2] = ' ';
+            count++;
             if (v >= 0x20 && v <= 0x7A) {
                 txt = txt.concat(String.format("%c", v));
             } else {

@@ -619,7 +619,7 @@ public class USBDevice extends AmpIODevice
     }
 
 	@Override
-	public boolean writeReport(byte[] values, int length, int reportID)
+	public boolean writeReport(byte[] values, int length, int timeout)
 	{
 		// Copies length bytes and zero-pads to 64. A length over 64, or longer than values, throws
 		// IndexOutOfBoundsException. clear() then sets the position to 0 so the request sends from

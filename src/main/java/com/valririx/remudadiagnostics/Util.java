@@ -18,11 +18,11 @@ public class Util {
 	 */
 	private final static String badKeyChars = "\\(|\\[|,|song|set|_";
 	
-	public static int paramDiff(int tieb, int pbara)
+	public static int paramDiff(int param1, int param2)
 	{
 		// Squared difference of the unsigned low bytes, ranging from 0 to 65025. For example, 10
 		// and 250 give 240 squared, which is 57600.
-		return (int) Math.pow(Math.abs((tieb & 0xff) - (pbara & 0xff)), 2);
+		return (int) Math.pow(Math.abs((param1 & 0xff) - (param2 & 0xff)), 2);
 	}
 
 	public static int lerpRGB(int rgb1, int rgb2, int ratio)
@@ -117,11 +117,11 @@ public class Util {
 		MatrixCursor matrixCursor= new MatrixCursor(columns);
 		
 		// Add a row for each choice
-		Integer set_Id = 0;
+		Integer rowId = 0;
 		for (int i = 0; i < choices.length; i++) {
-			set_Id = i; // generate a unique _ID for the cursor
+			rowId = i; // generate a unique _ID for the cursor
 			String name = choices[i];
-			matrixCursor.addRow(new Object[] { set_Id, name });
+			matrixCursor.addRow(new Object[] { rowId, name });
 		}
 		
 		return matrixCursor;
@@ -132,14 +132,14 @@ public class Util {
 		MatrixCursor matrixCursor= new MatrixCursor(columns);
 		
 		// Add a row for each choice, marking the current one
-		Integer set_Id = 0;
+		Integer rowId = 0;
 		for (int i = 0; i < choices.size(); i++) {
-			set_Id = i; // generate a unique _ID for the cursor
+			rowId = i; // generate a unique _ID for the cursor
 			String name = choices.get(i);
-			if (set_Id == currentChoice) {
+			if (rowId == currentChoice) {
 				name = name.concat(" <");
 			}
-			matrixCursor.addRow(new Object[] { set_Id, name });
+			matrixCursor.addRow(new Object[] { rowId, name });
 		}
 		
 		return matrixCursor;
@@ -149,12 +149,12 @@ public class Util {
 		String[] columns = new String[] { "_id", "name", "value" };
 		MatrixCursor matrixCursor= new MatrixCursor(columns);
 		
-		Integer set_Id = 0;
+		Integer rowId = 0;
 		for (int i = 0; i < choices.size(); i++) {
-			set_Id = i; // generate a unique _ID for the cursor
+			rowId = i; // generate a unique _ID for the cursor
 			String name = choices.get(i);
 			String value = values.get(i);
-			matrixCursor.addRow(new Object[] { set_Id, name, value });
+			matrixCursor.addRow(new Object[] { rowId, name, value });
 		}
 		
 		return matrixCursor;
@@ -164,14 +164,14 @@ public class Util {
 		String[] columns = new String[] { "_id", "name", "value" };
 		MatrixCursor matrixCursor= new MatrixCursor(columns);
 		
-		Integer set_Id = 0;
+		Integer rowId = 0;
 		for (int i = 0; i < choices.size(); i++) {
 			String name = choices.get(i);
 			// With null values the name doubles as the value, and with null ids the row index is
 			// used.
 			String value = null != values ? values.get(i) : name;
-			set_Id = null != ids ? ids.get(i) : i;
-			matrixCursor.addRow(new Object[] { set_Id, name, value });
+			rowId = null != ids ? ids.get(i) : i;
+			matrixCursor.addRow(new Object[] { rowId, name, value });
 		}
 		
 		return matrixCursor;
