@@ -335,10 +335,8 @@ public class USBDevice extends AmpIODevice
 
                 // respond to permission request dialog
                 if (ACTION_USB_PERMISSION.equals(action)) {
-                    // These literal keys have the same values as UsbManager.EXTRA_DEVICE and
-                    // EXTRA_PERMISSION_GRANTED.
-                    UsbDevice usbdevice = intent.getParcelableExtra("device");
-                    if(intent.getBooleanExtra("permission", false)) {
+                    UsbDevice usbdevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if(usbdevice != null) {
                             mDeviceListener.onUsbStatusUpdate("Received USB_PERMISSION for device.", true);
                             doConnect(usbdevice);
@@ -629,7 +627,7 @@ public class USBDevice extends AmpIODevice
 	    for(int i = 0; i < length; i++) buffer.put(i, values[i]);
 	    for(int i = length; i < buffer.capacity(); i++) buffer.put(i, (byte)0);
 
-	    // need to make certain these are zeroed out if not used so use garbage
+	    // need to make certain these are zeroed out if not used, as garbage
 	    // will likely lead to incorrect packet encoding
 
         buffer.clear();
